@@ -16,7 +16,6 @@ class ConnectTest
 	static void setUp() throws Exception
 	{
 		db = Fixture.freshDatabase(DB);
-		Fixture.exec(db, "CREATE TABLE BACKUP_SERVER_CONFIGURATIONS (SERVER_NAME VARCHAR(255))");
 		Fixture.exec(db, "INSERT INTO BACKUP_SERVER_CONFIGURATIONS VALUES (?)", "bdr-one");
 	}
 
