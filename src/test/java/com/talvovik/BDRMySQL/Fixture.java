@@ -24,16 +24,26 @@ class Fixture
 	static final String MARIADB = "jdbc:mysql://127.0.0.1:3306/";
 	static final Path ROOT = Paths.get(System.getProperty("project.root", "../.."));
 
-	/** Drops and creates the database, loads the main stub into it, copies data/ and writes the conf. */
+	/**
+	 * Writes the conf and loads MySQLWrapper, whose static DB_TYPE reads the conf once per JVM;
+	 * copies data/ beside the conf.
+	 */
+	static void workDir(int a_iUseODBC, String a_strDBName) throws Exception
+	{
+		Files.createDirectories(Paths.get("data"));
+		Files.copy(ROOT.resolve("data/chunkmetadataschema.sql"), Paths.get("data/chunkmetadataschema.sql"), StandardCopyOption.REPLACE_EXISTING);
+		writeConf(a_iUseODBC, a_strDBName, "");
+		MySQLWrapper.ParseAndGetDBType();
+	}
+
+	/** Drops and creates the database, loads the main stub into it, and prepares the working directory for it. */
 	static Connection freshDatabase(String a_strDBName) throws Exception
 	{
 		try (Connection l_oAdmin = DriverManager.getConnection(PG + "postgres", "postgres", "")) {
 			l_oAdmin.createStatement().execute("DROP DATABASE IF EXISTS " + a_strDBName + " WITH (FORCE)");
 			l_oAdmin.createStatement().execute("CREATE DATABASE " + a_strDBName);
 		}
-		Files.createDirectories(Paths.get("data"));
-		Files.copy(ROOT.resolve("data/chunkmetadataschema.sql"), Paths.get("data/chunkmetadataschema.sql"), StandardCopyOption.REPLACE_EXISTING);
-		writeConf(2, a_strDBName, "");
+		workDir(2, a_strDBName);
 		Connection l_oConn = DriverManager.getConnection(PG + a_strDBName, "postgres", "");
 		for (String l_strSQL : statements("stubs/main-db.sql")) {
 			exec(l_oConn, l_strSQL);
