@@ -90,6 +90,15 @@ class Fixture
 		exec(a_oConn, "SET search_path TO public");
 	}
 
+	/** An empty folder under the working directory, as an absolute path. */
+	static Path freshDir(String a_strName) throws Exception
+	{
+		Path l_oDir = Paths.get(a_strName).toAbsolutePath();
+		org.apache.commons.io.FileUtils.deleteDirectory(l_oDir.toFile());
+		Files.createDirectories(l_oDir);
+		return l_oDir;
+	}
+
 	/** A SQLite shard file with the shard tables; returns an open connection to it. */
 	static Connection sqliteShard(Path a_oFile) throws Exception
 	{

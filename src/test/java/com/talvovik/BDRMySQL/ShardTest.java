@@ -31,7 +31,7 @@ class ShardTest
 		Fixture.exec(db, "INSERT INTO shard_b1_vm1.BLOCK_SEEK_POS (CFID, SBID) VALUES (5, 0), (5, 1), (5, -1)");
 
 		// SQLite layout: repository 3, shard s2 under <repo>/1/client2/backup2/
-		repo = Paths.get("repo-shard").toAbsolutePath();
+		repo = Fixture.freshDir("repo-shard");
 		backupDir = repo.resolve("1/client2/backup2");
 		Fixture.repository(db, 3, 21, "client2", "backup2", repo.toString(), MySQLWrapper.SQLITE_SHARD_DATABASE, "s2");
 		Fixture.subLevel(db, "client2", "backup2", "VM-2", "d2");
@@ -104,7 +104,7 @@ class ShardTest
 	@Test
 	void locationRowOverridesTheBuiltPath() throws Exception
 	{
-		Path l_oMoved = Paths.get("moved/DBs/s2_sgchunk.db").toAbsolutePath();
+		Path l_oMoved = Fixture.freshDir("moved").resolve("DBs/s2_sgchunk.db");
 		try (Connection l_oChunk = Fixture.sqliteShard(l_oMoved)) {
 			Fixture.exec(l_oChunk, "INSERT INTO CHUNK_STAT_INFO (CHUNK_FILE_ID, STATUS) VALUES (7, 2)");
 		}
