@@ -1043,19 +1043,16 @@ public class MySQLWrapper
 			+ "AND CSI.PERCENTAGE = 100 "
 			+ "AND CSI.STATUS != 1 "
 			+ " ORDER BY CSI.PERCENTAGE DESC, CSI.CHUNK_FILE_ID DESC";
-			// Uses the repoID field rather than the repID argument, so the filter matches the
-			// repository given at Initialize.
 			stmt = shardDBConn.prepareStatement(Query);
 			int index = 1;
-			stmt.setInt(index++, repoID);
+			stmt.setInt(index++, repID);
 			rSet = stmt.executeQuery();
+			// The caller reads the returned rows; closing the result set releases the statement.
+			stmt.closeOnCompletion();
 		} catch (SQLException ex) {
 			log4j.error("Error in GetCFIDAndChunkNameMapToVacuum100Pt: " + ex.getMessage(), ex);
 			ex.printStackTrace();
-		} finally {
-			// The ResultSet returned by this method is handed to CleanUpResources in the finally
-			// block before it is returned to the caller.
-			CleanUpResources(stmt, rSet);
+			CleanUpResources(stmt, null);
 		}
 
 		return rSet;
@@ -1237,13 +1234,12 @@ public class MySQLWrapper
 			int index = 1;
 			stmt.setInt(index++, repID);
 			rSet = stmt.executeQuery();
+			// As in the 100 percent query, closing the returned result set releases the statement.
+			stmt.closeOnCompletion();
 		} catch (SQLException ex) {
 			log4j.error("Error in GetCFIDAndChunkNameMapToVacuum: " + ex.getMessage(), ex);
 			ex.printStackTrace();
-		} finally {
-			// As in the 100 percent query, the ResultSet is passed to CleanUpResources before it
-			// is returned.
-			CleanUpResources(stmt, rSet);
+			CleanUpResources(stmt, null);
 		}
 
 		return rSet;
@@ -1918,9 +1914,9 @@ public class MySQLWrapper
 			}
 
 			Map<Integer, Integer> replStatusMap = new HashMap<>();
-			// The replication lookup only runs for enabled (1) or paused (2). For disabled (0) or
-			// not configured (-1), every chunk is kept regardless of its replication status.
-			if (replEnabled > REPLICATION_STATUS.REPLICATION_DISABLED.getValue()) {
+			// The replication lookup runs for disabled (0), enabled (1) or paused (2). For not
+			// configured (-1), every chunk is kept regardless of its replication status.
+			if (replEnabled >= REPLICATION_STATUS.REPLICATION_DISABLED.getValue()) {
 				List<Integer> chunkIds = new ArrayList<>(chunkInfoMap.keySet());
 				replStatusMap = getReplicationStatusForChunks(chunkIds);
 				log4j.info("[Stage 2] Total replication status entries fetched from REPLICATION_FILE_MASTER: " + replStatusMap.size());
@@ -1932,7 +1928,7 @@ public class MySQLWrapper
 			String l_strBackupRepoName = GetObjectRepositoryName(repoID);
 			int includedCount = 0, excludedCount = 0;
 			for (Integer chunkId : chunkInfoMap.keySet()) {
-				if (replEnabled > REPLICATION_STATUS.REPLICATION_DISABLED.getValue()) {
+				if (replEnabled >= REPLICATION_STATUS.REPLICATION_DISABLED.getValue()) {
 					// A chunk with no REPLICATION_FILE_MASTER row counts as status 0. Status 0 is
 					// rejected when replication is enabled or paused, so such chunks are excluded.
 					int replStatus = replStatusMap.getOrDefault(chunkId, 0);
@@ -3308,8 +3304,8 @@ public class MySQLWrapper
             rSet = stmt.executeQuery();
 
 
-            // Only the first matching row is collected, so the list has at most one entry.
-            if (rSet.next()) {
+            // Every matching directory is collected.
+            while (rSet.next()) {
                 String dirName = rSet.getString("DIRECTORY_NAME");
                 dirNames.add(dirName);
             }
@@ -3682,12 +3678,12 @@ public class MySQLWrapper
             if (isDupl == 0) {
                 String updateNewSposQuery = " update BLOCK_SEEK_POS set sPos=?, sSpos=?"
                         + " where cFID =? and isDel =? and sPos =?";
-                // The SQLite layout updates CHUNK_META_DATA through chunkDBConn, not the sub-shard
-                // connection.
+                // The SQLite layout updates CHUNK_META_DATA through the chunk database connection
+                // (the original chunk database in new-database mode), not the sub-shard connection.
                 if (blockMetaDataDBType == SQLITE_SHARD_DATABASE) {
                     updateNewSposQuery = "update CHUNK_META_DATA set sPos=?"
                             + " where cFID =? and sPos =?";
-                    preparedStatement = chunkDBConn.prepareStatement(updateNewSposQuery);
+                    preparedStatement = (m_isNewDb ? chunkDBConnForOriDb : chunkDBConn).prepareStatement(updateNewSposQuery);
                 } else {
                     preparedStatement = subShardDBConn.prepareStatement(updateNewSposQuery);
                 }
@@ -6803,7 +6799,6 @@ public class MySQLWrapper
 	public Map<Integer, Map<String, String>>GetAllDirectoryDetails(Integer a_iPluginType)
 	{
 		Map <Integer, Map<String, String>> l_mDirIdAndVmDetails = new HashMap<>();
-		Map<String, String> l_mHostUuidAndVmUUid = new HashMap<>();
 
 		try
 		{
@@ -6845,8 +6840,8 @@ public class MySQLWrapper
 				String l_strHostUuid = rSet.getString(2);
 				String l_strVmUuid = rSet.getString(3);
 
-				l_mHostUuidAndVmUUid.put(l_strHostUuid, l_strVmUuid);
-				l_mDirIdAndVmDetails.put(l_iDirId, l_mHostUuidAndVmUUid);
+				// Each directory keeps its own host to VM map
+				l_mDirIdAndVmDetails.computeIfAbsent(l_iDirId, k -> new HashMap<>()).put(l_strHostUuid, l_strVmUuid);
 				
 				log4j.info("<DiskInfo>STAGE-2::Got All DirectoryDetails::DirectoryId::"+l_iDirId+"::HostUuid::"+l_strHostUuid+"::VmUuid::"+l_strVmUuid);
 			}
@@ -7420,7 +7415,7 @@ public class MySQLWrapper
 			if (this.blockMetaDataDBType == SQLITE_SHARD_DATABASE) {
 				getChunkSizeQuery = "select SUM(BLEN + MDLEN + 100 + (8 * (SELECT count(*) from CHUNK_META_DATA ))) FROM CHUNK_META_DATA";
 
-				getChunkSizePreparedStat = this.chunkDBConn.prepareStatement(getChunkSizeQuery);
+				getChunkSizePreparedStat = (m_isNewDb ? this.chunkDBConnForOriDb : this.chunkDBConn).prepareStatement(getChunkSizeQuery);
 
 			} else {
 				getChunkSizePreparedStat = this.subShardDBConn.prepareStatement(getChunkSizeQuery);
