@@ -158,12 +158,19 @@ class Fixture
 		return l_oWrapper;
 	}
 
+	/** The statement with its parameters bound in order. */
+	static PreparedStatement prepare(Connection a_oConn, String a_strSQL, Object... a_oParams) throws Exception
+	{
+		PreparedStatement l_oStmt = a_oConn.prepareStatement(a_strSQL);
+		for (int i = 0; i < a_oParams.length; i++) {
+			l_oStmt.setObject(i + 1, a_oParams[i]);
+		}
+		return l_oStmt;
+	}
+
 	static int exec(Connection a_oConn, String a_strSQL, Object... a_oParams) throws Exception
 	{
-		try (PreparedStatement l_oStmt = a_oConn.prepareStatement(a_strSQL)) {
-			for (int i = 0; i < a_oParams.length; i++) {
-				l_oStmt.setObject(i + 1, a_oParams[i]);
-			}
+		try (PreparedStatement l_oStmt = prepare(a_oConn, a_strSQL, a_oParams)) {
 			return l_oStmt.executeUpdate();
 		}
 	}
@@ -172,10 +179,7 @@ class Fixture
 	static List<String> column(Connection a_oConn, String a_strSQL, Object... a_oParams) throws Exception
 	{
 		List<String> l_aValues = new ArrayList<>();
-		try (PreparedStatement l_oStmt = a_oConn.prepareStatement(a_strSQL)) {
-			for (int i = 0; i < a_oParams.length; i++) {
-				l_oStmt.setObject(i + 1, a_oParams[i]);
-			}
+		try (PreparedStatement l_oStmt = prepare(a_oConn, a_strSQL, a_oParams)) {
 			try (ResultSet l_oRows = l_oStmt.executeQuery()) {
 				while (l_oRows.next()) {
 					l_aValues.add(l_oRows.getString(1));
