@@ -19,9 +19,10 @@ public class ScheduleAndEntityDetails
 	// Agent UUID to data source machine id
 	public Map<String, Integer> m_mHostUUIDAndDataSrcMacID = new HashMap<String, Integer>();
 
+	// Rows come newest backup first, so the entry already held for a directory (the newest) is kept
 	public void PopulateExpirationDetailsMap(int dirID, long expTime, int idVal)
 	{
-		m_mDirIDAndExpirationDetails.put(dirID, new Pair<Long, Integer>(expTime, idVal));
+		m_mDirIDAndExpirationDetails.putIfAbsent(dirID, new Pair<Long, Integer>(expTime, idVal));
 	}
 
 	public void PopulateHostDetailsMap(String agentUUID, int dataSrcMacID)

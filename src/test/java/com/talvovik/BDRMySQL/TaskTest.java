@@ -46,15 +46,16 @@ class TaskTest
 		Fixture.exec(db, "INSERT INTO DATA_SRC_MACHINES VALUES (21, 'uuid-21', '10.1.1.21', 1), (22, 'uuid-22', '10.1.1.22', 1)");
 		Fixture.exec(db, "INSERT INTO BACKUP_HOST_MASTER VALUES (11, 21, 'agent-21', '10.1.1.21'), (11, 22, 'agent-22', 'elsewhere')");
 		Fixture.exec(db, "INSERT INTO shard_b1.BACKUP_ENTITY_MASTER VALUES (1, 0, 'host-a'), (2, 0, 'host-b')");
-		Fixture.exec(db, "INSERT INTO shard_b1.BACKUP_ENTITY_INCREMENTAL_MASTER VALUES (1, 100, 1, 1), (2, 200, 1, 2), (2, 300, 2, 1)");
-		Fixture.exec(db, "INSERT INTO shard_b1.IMMUTABILITY_BACKUP_SCHEDULE_DETAILS VALUES (1, 1, 1, 5000), (2, 1, 2, 6000), (2, 2, 1, 7000)");
+		Fixture.exec(db, "INSERT INTO shard_b1.BACKUP_ENTITY_INCREMENTAL_MASTER VALUES (1, 100, 1, 1), (2, 200, 1, 2), (2, 300, 2, 1), (1, 100, 2, 1)");
+		Fixture.exec(db, "INSERT INTO shard_b1.IMMUTABILITY_BACKUP_SCHEDULE_DETAILS VALUES (1, 1, 1, 5000), (2, 1, 2, 6000), (2, 2, 1, 7000), (1, 2, 1, 5500)");
 
 		ScheduleAndEntityDetails l_oDetails = new ScheduleAndEntityDetails();
 		wrapper.PopulateRecentBackupDetails(l_oDetails, 11);
 		wrapper.PopulateRecentScheduleBackupExpirationDetails(l_oDetails, 11);
 		wrapper.PopulateHostDetailsMapForFileBackup(l_oDetails, 11);
 		assertEquals(List.of("backup1", "client1", "14"), List.of(l_oDetails.m_backupName, l_oDetails.m_clientName, "" + l_oDetails.m_pluginType));
-		assertEquals(Map.of(100, Pair.with(5000L, 0), 200, Pair.with(6000L, 0), 300, Pair.with(7000L, 0)), l_oDetails.m_mDirIDAndExpirationDetails);
+		// Directory 100 is in fulls 1 and 2; the newest expiration stays
+		assertEquals(Map.of(100, Pair.with(5500L, 0), 200, Pair.with(6000L, 0), 300, Pair.with(7000L, 0)), l_oDetails.m_mDirIDAndExpirationDetails);
 		assertEquals(Map.of("agent-21", 21), l_oDetails.m_mHostUUIDAndDataSrcMacID);
 
 		ScheduleAndEntityDetails l_oNone = new ScheduleAndEntityDetails();
