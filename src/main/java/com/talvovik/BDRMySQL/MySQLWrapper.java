@@ -56,6 +56,7 @@ public class MySQLWrapper
 	Statement stmt;
 	ResultSet rSet;
 	String url;						// DSN of the database
+	String m_strCountedURL = "";	// URL the main connection is counted under in activeConnections
 	String mysqlhost;
 	String user;
 	String  password;
@@ -905,6 +906,7 @@ public class MySQLWrapper
 			// Counts open connections per URL so several wrappers on the same database share one
 			// entry; Finalize decrements it and removes the key when it reaches zero.
 			activeConnections.merge(url, 1, Integer::sum);
+			m_strCountedURL = url;
 			// Set only after the main connection opens; the catch below uses it to tell a failed
 			// shard setup, which is rethrown, from a failed main connection, which is retried for
 			// SQLite.
@@ -975,10 +977,11 @@ public class MySQLWrapper
 				stmt = null;
 			}
 			if (conn != null) {
-				String url = conn.getMetaData().getURL();
+				String url = conn.isClosed() ? m_strCountedURL : conn.getMetaData().getURL();
 				conn.close();  
 				// Read the URL from the connection metadata before closing, because the local url
-				// field may since point elsewhere; the key must match the one merged in
+				// field may since point at a shard database; a closed connection has no metadata,
+				// so the URL counted in Initialize is used. The key must match the one merged in
 				// Initialize.
 				activeConnections.computeIfPresent(url, (key, count) -> {
 					int newCount = count - 1;
@@ -2779,7 +2782,7 @@ public class MySQLWrapper
 
 						registerThreadedConnection(sqliteDBPath, subShardDBConn);
 					}
-					else if (subShardDBConn == null)
+					else if (getSubLevelConn && subShardDBConn == null)
 					{
 						subShardDBConn = DriverManager.getConnection(url, userName, password);
 					}
@@ -2886,7 +2889,7 @@ public class MySQLWrapper
 						System.out.println("SQLITEEEEEEE  sqliteDBPath :" + sqliteDBPath + ":url:" + url);
 						subShardDBConn = DriverManager.getConnection(url);
 					}
-					else if (subShardDBConn == null)
+					else if (getSubLevelConn && subShardDBConn == null)
 					{
 						subShardDBConn = DriverManager.getConnection(this.url, userName, password);
 					}
@@ -5599,8 +5602,14 @@ public class MySQLWrapper
 				// sleep for 1 second
 				Thread.sleep(1000);
 				log4j.info("The connection was closed.So, reinitializing the connection");
+				Connection l_oClosedConn = conn;
+				String l_strClosedURL = m_strCountedURL;
 				Initialize("",-1);
 				isConnectionReEstablished	= true;
+				// Once a new connection replaces the closed one, the closed one's count is taken off
+				if (conn != l_oClosedConn) {
+					activeConnections.computeIfPresent(l_strClosedURL, (key, count) -> count > 1 ? count - 1 : null);
+				}
 			}
 		}
 		catch(SQLException sqlEx)

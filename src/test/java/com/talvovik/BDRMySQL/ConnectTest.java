@@ -58,16 +58,25 @@ class ConnectTest
 	}
 
 	@Test
-	void closedConnectionIsReopened() throws Exception
+	void closedConnectionIsReopenedAndCountedOnce() throws Exception
 	{
 		Fixture.writeConf(2, DB, "");
+		String l_strURL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
 		MySQLWrapper l_oWrapper = Fixture.wrapper();
 		l_oWrapper.InitializeServerDB();
 		assertFalse(l_oWrapper.CheckAndUpdateConnection());
 		l_oWrapper.conn.close();
 		assertTrue(l_oWrapper.CheckAndUpdateConnection());
 		assertEquals("bdr-one", l_oWrapper.GetBDRServerName());
+		assertEquals(1, MySQLWrapper.activeConnections.get(l_strURL));
 		l_oWrapper.Finalize();
+		assertNull(MySQLWrapper.activeConnections.get(l_strURL));
+
+		// Finalize after a drop, with no reopen, still takes the count off
+		l_oWrapper.InitializeServerDB();
+		l_oWrapper.conn.close();
+		l_oWrapper.Finalize();
+		assertNull(MySQLWrapper.activeConnections.get(l_strURL));
 	}
 
 	@Test

@@ -29,6 +29,8 @@ class ShardTest
 		Fixture.subLevel(db, "client1", "backup1", "VM-1", "shard_b1_vm1");
 		Fixture.exec(db, "INSERT INTO shard_b1.CHUNK_STAT_INFO (CHUNK_FILE_ID, STATUS) VALUES (5, 3)");
 		Fixture.exec(db, "INSERT INTO shard_b1_vm1.BLOCK_SEEK_POS (CFID, SBID) VALUES (5, 0), (5, 1), (5, -1)");
+		Fixture.exec(db, "INSERT INTO shard_b1.BACKUP_HOST_MASTER VALUES (11, 44, 'agent-44', 'h44')");
+		Fixture.exec(db, "INSERT INTO shard_b1.DATA_SRC_MACHINES VALUES (44, 'h44')");
 
 		// SQLite layout: repository 3, shard s2 under <repo>/1/client2/backup2/
 		repo = Fixture.freshDir("repo-shard");
@@ -66,6 +68,11 @@ class ShardTest
 			l_oRows.next();
 			assertEquals("shard_b1", l_oRows.getString(1));
 		}
+		// A reopened main connection leaves the shard connections as they were
+		assertEquals(44, l_oWrapper.GetDataSrcMacIDForHostUsingAgentUUID("agent-44", 11));
+		l_oWrapper.conn.close();
+		assertTrue(l_oWrapper.CheckAndUpdateConnection());
+		assertEquals(44, l_oWrapper.GetDataSrcMacIDForHostUsingAgentUUID("agent-44", 11));
 		l_oWrapper.SetSubLevelName("VM-1");
 		l_oWrapper.CreateShardDBConnection(true, "");
 		assertEquals(2, l_oWrapper.GetTotalBlockCountForDB());
