@@ -2353,12 +2353,13 @@ public class MySQLWrapper
 	                    ex.printStackTrace();
 	                }
 	           
+					// Must run after the temp name is built and before the leftover file is deleted
+					// and the URL is formed, because it may replace m_chunkNameForNewDb with a path
+					// under the temp directory.
+					GetNewTempChunkDBPathForNaasDrive();
 					// Any leftover temp database is deleted before connecting, so the SQLite
 					// driver creates a fresh file instead of opening stale contents.
 					DeleteFile(m_chunkNameForNewDb);
-					// Must run after the temp name is built and before the URL is formed, because
-					// it may replace m_chunkNameForNewDb with a path under the temp directory.
-					GetNewTempChunkDBPathForNaasDrive();
 	                String urlForNewDb = "jdbc:sqlite:" + m_chunkNameForNewDb;
 	                System.out.println("SQLITEEEEEEE chunkName For NewDB :"+m_chunkNameForNewDb+":url:"+urlForNewDb);
 	                chunkDBConnForNewDb = DriverManager.getConnection(urlForNewDb);
@@ -2383,8 +2384,7 @@ public class MySQLWrapper
 			}
 	        try {
 	        	// If both the connection and its retry failed, chunkDBConnForNewDb is null here;
-	        	// the resulting exception is caught below and only logged, leaving no usable
-	        	// connection.
+	        	// the resulting exception is caught below and rethrown to the caller.
 	        	Statement queryStat=chunkDBConnForNewDb.createStatement();
 	        	// The schema is created only for a new database; an existing file is opened as is.
 	        	if (m_isNewDb) {
@@ -2420,6 +2420,7 @@ public class MySQLWrapper
 	        }catch(Exception e) {
 	            System.err.println("Unable to Get DB Connection: " + e.getMessage());
 	            log4j.error("Unable to Get DB Connection: " + e.getMessage());
+	            throw new RuntimeException("Unable to Get DB Connection: " + e.getMessage());
 	        }
         }
     }
@@ -2533,8 +2534,9 @@ public class MySQLWrapper
 							log4j.info("Source File not exists:" + l_strTempChunkNameForOriDb);
 						}
 						log4j.info("DB Not Exists in Local Drive So Copying it from Naas to Temp.Source::"+l_strTempChunkNameForOriDb+"::destination::"+m_chunkNameForOriDb);
-						// The destination's parent directories are not created here; if they are
-						// missing the copy fails and the error is only logged.
+						// The destination's parent directories are created first, since the cache
+						// starts without the client and backup folders.
+						Files.createDirectories(Paths.get(m_chunkNameForOriDb).getParent());
 						Files.copy(Paths.get(l_strTempChunkNameForOriDb), Paths.get(m_chunkNameForOriDb), StandardCopyOption.REPLACE_EXISTING);
 						log4j.info("####### DB Copied Successfully ####");
 					}
@@ -2976,7 +2978,8 @@ public class MySQLWrapper
 			throw new RuntimeException("Failed to fetch backupGroupId", ex);
 		}
 
-		String l_strTempPath = getLocationByBackupGroupId(backupGroupId, a_strSchemaName, a_iDBType);
+		// No group row for the names leaves the location empty, so the original path is kept
+		String l_strTempPath = (backupGroupId == null) ? "" : getLocationByBackupGroupId(backupGroupId, a_strSchemaName, a_iDBType);
 
 		// Debug
 		System.out.println("Robin Debug print a_iDBType:" + a_iDBType + "::l_strTempPath::" + l_strTempPath);
@@ -3009,7 +3012,7 @@ public class MySQLWrapper
 		try
 		{
 			Integer backupGroupId = getBackupGroupIdWithClientNameAndBackupName(m_strClientName, m_strBackupName);
-			String dbLocPath = getLocationByBackupGroupId(backupGroupId, schemaName,a_iDBType);
+			String dbLocPath = (backupGroupId == null) ? null : getLocationByBackupGroupId(backupGroupId, schemaName,a_iDBType);
 
 			if (dbLocPath == null || dbLocPath.isEmpty())
 			{
@@ -3367,7 +3370,8 @@ public class MySQLWrapper
                 }
 
                 log4j.info("fullBkpIdsInCurrentDrive:::" + fullBkpIdsInCurDrive);
-                query = query + ") group by cFID order by delBlocks desc";
+                // With no full backup on the volume the list is "(NULL)", which matches no row.
+                query = query + (fullBackupIDs.isEmpty() ? "NULL" : "") + ") group by cFID order by delBlocks desc";
 
             }
 
@@ -3585,9 +3589,9 @@ public class MySQLWrapper
             int index = 1;
 
             getSeekPosPreparedStat.setInt(index++, cFID);
-            // The SQLite query has no isDel placeholder, so binding it only for other layouts
-            // keeps the later positions aligned.
-            if (blockMetaDataDBType != SQLITE_SHARD_DATABASE) {
+            // The valid block query of the new SQLite database has no isDel placeholder, so
+            // binding it only for the BLOCK_SEEK_POS query keeps the later positions aligned.
+            if (!((blockMetaDataDBType == SQLITE_SHARD_DATABASE) && m_isNewDb)) {
                 getSeekPosPreparedStat.setInt(index++, isDel);
             }
             getSeekPosPreparedStat.setInt(index++, startOffset);
@@ -3642,7 +3646,7 @@ public class MySQLWrapper
             int index = 1;
 
             getSeekPosPreparedStat.setInt(index++, cFID);
-            if (blockMetaDataDBType != SQLITE_SHARD_DATABASE) {
+            if (!((blockMetaDataDBType == SQLITE_SHARD_DATABASE) && m_isNewDb)) {
                 getSeekPosPreparedStat.setInt(index++, isDel);
             }
             getSeekPosPreparedStat.setInt(index++, startOffset);
@@ -3677,7 +3681,7 @@ public class MySQLWrapper
             PreparedStatement preparedStatement;
             // Parameter order differs by branch. MySQL non-duplicate binds sPos, sSpos, cFID,
             // isDel and old sPos. SQLite binds sPos, cFID and old sPos. The duplicate branch binds
-            // sSpos, cFID, isDel and old sPos.
+            // sSpos, cFID, isDel and old sPos on every layout.
             if (isDupl == 0) {
                 String updateNewSposQuery = " update BLOCK_SEEK_POS set sPos=?, sSpos=?"
                         + " where cFID =? and isDel =? and sPos =?";
@@ -3696,13 +3700,13 @@ public class MySQLWrapper
                         + " where cFID =? and isDel =? and sPos =?";
                 preparedStatement = subShardDBConn.prepareStatement(updateNewSposQuery);
             }
-            // For MySQL this fills sSpos, or in the non-duplicate case the second slot after sPos,
-            // with the same new position.
-            if (blockMetaDataDBType != SQLITE_SHARD_DATABASE) {
+            // For the BLOCK_SEEK_POS queries this fills sSpos, or in the non-duplicate case the
+            // second slot after sPos, with the same new position.
+            if (blockMetaDataDBType != SQLITE_SHARD_DATABASE || isDupl != 0) {
                 preparedStatement.setDouble(index++, newSkPos);
             }
             preparedStatement.setInt(index++, cFID);
-            if (blockMetaDataDBType != SQLITE_SHARD_DATABASE) {
+            if (blockMetaDataDBType != SQLITE_SHARD_DATABASE || isDupl != 0) {
                 preparedStatement.setInt(index++, isDel);
             }
             preparedStatement.setDouble(index++, skPos);
@@ -3751,7 +3755,7 @@ public class MySQLWrapper
 			log4j.info("a_iFileVersionID: " + a_iFileVersionID + ", CFID: " + CFID + ", BIDX: " + BIDX + ", SPOS: " + SPOS + ", BLEN: " + BLEN + ", MDLEN: " + MDLEN + ", CRTYPE: " + CRTYPE + ", ABLEN: " + ABLEN + ", BLK_CHKSUM:"+BLK_CHKSUM);
 			// The statement is bound before this check but only executed when the new chunk
 			// database file exists; otherwise insertStatus stays 0 and the exception below is
-			// raised, then caught and logged with every field.
+			// raised, then caught, logged with every field and rethrown.
 			if (Files.exists(Paths.get(m_chunkNameForNewDb))) {
 				insertStatus = queryPreparedStat.executeUpdate();
 			} else {
@@ -3765,8 +3769,8 @@ public class MySQLWrapper
 			}
 
 			// executeUpdate returns the affected row count, so 0 means either the row was not
-			// written or the target file was missing. The RuntimeException never leaves this
-			// method because the catch below swallows it.
+			// written or the target file was missing. The catch below logs the failure and
+			// rethrows it to the caller.
 			if (insertStatus == 0) {
 				throw new RuntimeException("Error in While inserting valid blocks for CFID :" + CFID);
 			}
@@ -3783,6 +3787,7 @@ public class MySQLWrapper
 			    log4j.error("CRTYPE : " + CRTYPE);
 			    log4j.error("ABLEN : " + ABLEN);
 			    log4j.error("BLK_CHKSUM : " + BLK_CHKSUM);
+			throw new RuntimeException("Error in While inserting valid blocks for CFID :" + CFID + ":error:" + e.getMessage());
 		}
 	}
 	
@@ -3807,7 +3812,7 @@ public class MySQLWrapper
 		   }
 		}catch (SQLException ex) {
 			ex.printStackTrace();
-		 
+			throw new RuntimeException("Error while updating new offsets in " + tableName + " :cFID:" + cFID + ":error:" + ex.getMessage());
 		}
 	}
 	
@@ -3837,7 +3842,8 @@ public class MySQLWrapper
 	/**
 	 * Commits the connections one after another, so the transaction is not atomic across them. If
 	 * a later commit fails, the earlier ones are already committed, and the rollback called from
-	 * the catch only undoes the connections that have not committed yet.
+	 * the catch only undoes the connections that have not committed yet; the failure is then
+	 * rethrown to the caller.
 	 */
 	public void EndTransaction() {
 		try {
@@ -3857,6 +3863,7 @@ public class MySQLWrapper
 	    	log4j.error("Error while ending transaction so calling rollback transaction:"+e.getMessage() );
 	    	RollBackTransaction();
 	    	e.printStackTrace();     
+	    	throw new RuntimeException("Error while ending transaction :" + e.getMessage());
 		}
 	}
 
@@ -4136,7 +4143,8 @@ public class MySQLWrapper
 				// under the current rotated repository volume
 			if (blockMetaDataDBType != SQLITE_SHARD_DATABASE) {
 				// For repository type 2, the query gets one "?" per full backup found on the
-				// current volume. If that list is empty, the SQL ends in "in ()".
+				// current volume. If that list is empty, the SQL ends in "in (NULL)", which matches
+				// no row.
 				if (repoType == 2) {
 					query = "select DISTINCT(CFID) from BLOCK_SEEK_POS where ISDEL=1 and FBID in (";
 					fullBackupIDs = GetFullBackupsUnderCurrentRotatedRepoVolume();
@@ -4148,7 +4156,7 @@ public class MySQLWrapper
 							addComma = true;
 						}
 					}
-					query = query + ")";
+					query = query + (fullBackupIDs.isEmpty() ? "NULL" : "") + ")";
 				}
 				log4j.info("GetDistinctDeletedCFIDs :" + query);
 				stmt = subShardDBConn.prepareStatement(query);
@@ -7495,10 +7503,10 @@ public class MySQLWrapper
             int index = 1;
             getSeekPosPreparedStat.setInt(index++, cFID);
 
-            // Only the non-shard query filters on isDel, so the second parameter is bound only for
-            // that layout. Adding a placeholder to either query means keeping this index sequence
+            // Only the BLOCK_SEEK_POS query filters on isDel, so the second parameter is bound only
+            // when it runs. Adding a placeholder to either query means keeping this index sequence
             // in step.
-            if(this.blockMetaDataDBType != SQLITE_SHARD_DATABASE)
+            if(!(this.blockMetaDataDBType == SQLITE_SHARD_DATABASE && this.m_isNewDb == true))
             {
                 getSeekPosPreparedStat.setInt(index++, isDel);
             }
@@ -7510,9 +7518,10 @@ public class MySQLWrapper
                 double sPos = 0;
                 int bidx = 0;
 
-                // Shard rows are read by column name and take FILE_VERSION_ID as the value. Other
-                // rows are read by position, so the select list order must stay sPos, bidx.
-                if(this.blockMetaDataDBType == SQLITE_SHARD_DATABASE)
+                // Rows of the new shard database are read by column name and take FILE_VERSION_ID
+                // as the value. BLOCK_SEEK_POS rows are read by position, so the select list order
+                // must stay sPos, bidx.
+                if(this.blockMetaDataDBType == SQLITE_SHARD_DATABASE && this.m_isNewDb == true)
                 {
                     sPos = rSet.getDouble("sPos");
                     bidx = rSet.getInt("FILE_VERSION_ID");
@@ -7842,9 +7851,9 @@ public class MySQLWrapper
                 rSet = null;
             }
 
-            if (stmt != null) {
-                stmt.close();
-                stmt = null;
+            if (getSeekPoslistPreparedStat != null) {
+                getSeekPoslistPreparedStat.close();
+                getSeekPoslistPreparedStat = null;
             }
 
             // Order the details by the block order of the chunk file
@@ -7867,6 +7876,7 @@ public class MySQLWrapper
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException("Error in getting spos details for CFID :" + cFID + ":error:" + e.getMessage());
         }
 
         return SeekPosList;
@@ -7907,6 +7917,7 @@ public class MySQLWrapper
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException("Error in getting blocks for CFID :" + cFID + ":error:" + e.getMessage());
         }
         finally
         {
@@ -8296,10 +8307,11 @@ public class MySQLWrapper
 		catch (Exception e)
 		{
 			log4j.error("Error while ending transaction so calling rollback transaction:"+e.getMessage());
-			// A failed commit is rolled back and is not rethrown, so callers cannot tell a
-			// committed batch from a discarded one.
+			// A failed commit is rolled back and rethrown, so callers can tell a committed batch
+			// from a discarded one.
 			RollBackTransactionInMainDB();
 			e.printStackTrace();
+			throw new RuntimeException("Error while ending transaction :" + e.getMessage());
 		}
 		return;
 	}

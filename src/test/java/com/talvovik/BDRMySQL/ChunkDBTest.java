@@ -38,6 +38,7 @@ class ChunkDBTest
 			Fixture.exec(l_oSub, "INSERT INTO GUID_META_DATA VALUES (1, 7, 1, 'g1'), (2, 8, 2, 'g2')");
 			Fixture.exec(l_oSub, "INSERT INTO CHUNK_META_DATA (CFID, BIDX, SPOS) VALUES (51, 3, 50), (51, 0, 100), (51, 2, 200)");
 			Fixture.exec(l_oSub, "INSERT INTO MERGED_CHUNK_DETAILS VALUES (51, 1, 2)");
+			Fixture.exec(l_oSub, "INSERT INTO BLOCK_SEEK_POS (CFID, SPOS) VALUES (51, 300)");
 		}
 		Files.createDirectories(backupDir.resolve("chunks"));
 		chunkDB(backupDir.resolve("chunks/c51.db"), 51);
@@ -114,6 +115,8 @@ class ChunkDBTest
 		l_oWrapper.RenameNewDBasOriDB();
 		assertFalse(Files.exists(backupDir.resolve("chunks/c51_temp.db")));
 		assertEquals(List.of("0:0:1:sum0", "2:110:2:sum2", "3:220:1:sum3"), blocks(backupDir.resolve("chunks/c51.db")));
+		// A block that can no longer be written to the new database is reported
+		assertThrows(RuntimeException.class, () -> l_oWrapper.InsertValidBlocksToNewDB(51, 1, 0, 100, 10, 1, 100, 1, "sum1"));
 		l_oWrapper.Finalize();
 	}
 
@@ -132,6 +135,9 @@ class ChunkDBTest
 		assertEquals(4 * (210 + 32), l_oWrapper.GetChunkFileSize(51));
 		l_oWrapper.UpdateBulkForTheBlock("", 0, 330, 300, 0, 51);
 		assertEquals(List.of(0.0, 220.0, 300.0), l_oWrapper.GetSeekPosSet(51, 0, 1000, 0, 0));
+		// A duplicate block is marked in the sub level's BLOCK_SEEK_POS
+		l_oWrapper.UpdateBulkForTheBlock("", 0, 300, 100, 1, 51);
+		assertEquals(List.of("-1:100"), Fixture.column(l_oWrapper.subShardDBConn, "SELECT ISDEL || ':' || CAST(SSPOS AS INTEGER) FROM BLOCK_SEEK_POS"));
 		l_oWrapper.CloseChunkDBConnection();
 		l_oWrapper.CloseNewChunkDbConnection();
 		l_oWrapper.DeleteFile(l_oChunkDB.toString());
@@ -144,7 +150,6 @@ class ChunkDBTest
 	{
 		Path l_oCache = Fixture.freshDir("dbcache");
 		Path l_oLocal = l_oCache.resolve("1/client2/backup2");
-		Files.createDirectories(l_oLocal.resolve("chunks"));
 		org.apache.commons.io.FileUtils.copyDirectory(backupDir.resolve("DBs").toFile(), l_oLocal.resolve("DBs").toFile());
 		Fixture.writeConf(2, "bdr_chunkdb_test", "<DBLocalCacheLocation Option=\"1\" Path=\"" + l_oCache + "/\"/>");
 		try {
@@ -152,6 +157,8 @@ class ChunkDBTest
 			String l_strChunk = backupDir + "/chunks/c52.sgcf";
 			assertTrue(l_oWrapper.IsNaasOrMountedDriveBackupJob(l_strChunk));
 			l_oWrapper.CreateChunkDBConnection(l_strChunk);
+			// A temp database left in the cache by an interrupted run is replaced
+			chunkDB(l_oLocal.resolve("chunks/c52_temp.db"), 52);
 			l_oWrapper.CreateNewChunkDBConnAndTable(l_strChunk);
 			assertTrue(Files.exists(l_oLocal.resolve("chunks/c52.db")));
 			assertTrue(Files.exists(l_oLocal.resolve("chunks/c52_temp.db")));
@@ -165,6 +172,22 @@ class ChunkDBTest
 			l_oWrapper.Finalize();
 		} finally {
 			Fixture.writeConf(2, "bdr_chunkdb_test", "");
+		}
+	}
+
+	@Test
+	void failuresOfTheChunkDatabasesAreReported() throws Exception
+	{
+		MySQLWrapper l_oWrapper = Fixture.wrapper(3);
+		// No sub level is open
+		assertThrows(RuntimeException.class, () -> l_oWrapper.GetBlocksForChunkFileID(51));
+		assertThrows(RuntimeException.class, () -> l_oWrapper.GetSeekPosDetailsSet(51));
+		Files.move(Paths.get("data/chunkmetadataschema.sql"), Paths.get("data/schema.moved"));
+		try {
+			assertThrows(RuntimeException.class, () -> l_oWrapper.CreateNewChunkDBConnAndTable(backupDir + "/chunks/c55.sgcf"));
+		} finally {
+			Files.move(Paths.get("data/schema.moved"), Paths.get("data/chunkmetadataschema.sql"));
+			l_oWrapper.Finalize();
 		}
 	}
 

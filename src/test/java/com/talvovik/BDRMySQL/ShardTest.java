@@ -121,6 +121,7 @@ class ShardTest
 			assertEquals(2, l_oWrapper.GetVacuumStatus(Integer.valueOf(7)));
 			assertEquals(21, l_oWrapper.getBackupGroupIdWithClientNameAndBackupName("client2", "backup2"));
 			assertNull(l_oWrapper.getBackupGroupIdWithClientNameAndBackupName("client2", "nobackup"));
+			assertEquals("/old/place/DBs/s2_sgchunk.db", l_oWrapper.GetFinalDBPath("/old/place/DBs/s2_sgchunk.db", "client2", "nobackup", "", "s2", "_sgchunk.db", 3));
 			assertEquals(l_oMoved.toString(), l_oWrapper.getLocationByBackupGroupId(21, "s2", 3));
 			assertEquals("", l_oWrapper.getLocationByBackupGroupId(21, "s2", 1));
 			// The folder before DBs/ comes from the location row, the rest from the built path
@@ -175,6 +176,8 @@ class ShardTest
 		l_oWrapper.SetBlockMetaDBType(MySQLWrapper.SQLITE_SHARD_DATABASE);
 		l_oWrapper.setShardDBConn(l_oShard);
 		assertEquals(4, l_oWrapper.GetVacuumStatus(Integer.valueOf(7)));
+		// No backup group for the wrapper's names: the built path stays
+		assertEquals("/old/place/DBs/s2_sgchunk.db", l_oWrapper.CompareAndGetPath("/old/place/DBs/s2_sgchunk.db", "s2", 3));
 		l_oWrapper.CloseShardDBConnection(l_oShard);
 		assertTrue(l_oShard.isClosed());
 		l_oWrapper.Finalize();

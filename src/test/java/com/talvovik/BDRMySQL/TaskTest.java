@@ -162,6 +162,15 @@ class TaskTest
 		wrapper.RollBackTransactionInMainDB();
 		assertEquals(List.of("1", "2"), Fixture.column(db, "SELECT CODE FROM MENU_NOTIFICATION WHERE SG_GROUP_ID = 61 ORDER BY CODE"));
 		assertTrue(wrapper.conn.getAutoCommit());
+		// A batch whose commit fails on a lost connection is reported, not passed off as committed
+		MySQLWrapper l_oLost = Fixture.wrapper();
+		l_oLost.InitializeServerDB();
+		l_oLost.BeginTransactionInMainDB();
+		l_oLost.InsertIntoMenuNotifications(61, 4, "{}", 0, 1);
+		l_oLost.conn.close();
+		assertThrows(RuntimeException.class, l_oLost::EndTransactionInMainDB);
+		assertEquals(List.of("1", "2"), Fixture.column(db, "SELECT CODE FROM MENU_NOTIFICATION WHERE SG_GROUP_ID = 61 ORDER BY CODE"));
+		l_oLost.Finalize();
 
 		PreparedStatement l_oStmt = wrapper.conn.prepareStatement("SELECT 1");
 		ResultSet l_oRows = l_oStmt.executeQuery();

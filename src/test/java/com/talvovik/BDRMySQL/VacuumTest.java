@@ -198,6 +198,18 @@ class VacuumTest
 	}
 
 	@Test
+	void rotatedRepositoryWithNoFullBackupOnTheVolume() throws Exception
+	{
+		Fixture.exec(db, "INSERT INTO SG_CHUNK_REPOSITORY_DETAILS (REPOSITORY_ID, REPOSITORY_TYPE) VALUES (5, 2)");
+		Fixture.exec(db, "INSERT INTO shard_b1_vm1.MERGED_CHUNK_DETAILS VALUES (34, 9, 1)");
+		MySQLWrapper l_oWrapper = pgWrapper();
+		l_oWrapper.SetRepoID(5);
+		assertTrue(l_oWrapper.GetFullBackupsUnderCurrentRotatedRepoVolume().isEmpty());
+		assertTrue(l_oWrapper.GetDistinctDeletedCFIDs().contains(34));
+		l_oWrapper.Finalize();
+	}
+
+	@Test
 	void blockCountsIncludeMergedDeletedBlocks() throws Exception
 	{
 		MySQLWrapper l_oWrapper = pgWrapper();
@@ -253,6 +265,14 @@ class VacuumTest
 				"SELECT BIDX || ':' || SPOS::int || ':' || COALESCE(SSPOS::int::text, '') || ':' || ISDEL FROM shard_b1_vm1.BLOCK_SEEK_POS WHERE CFID = 41 ORDER BY BIDX"));
 		assertEquals(List.of("900"), Fixture.column(db, "SELECT SPOS::int FROM shard_b1_vm1.BACKUP_DIRECTORIES_CHUNK_DETAILS"));
 		assertEquals(List.of("350:-1"), Fixture.column(db, "SELECT SPOS::int || ':' || ISDEL FROM shard_b1.BACKUP_DIRECTORIES_CHUNK_DETAILS"));
+
+		// A failed move is reported, and so is a commit that fails on a lost connection; nothing of the batch stays
+		l_oWrapper.BeginTransaction();
+		l_oWrapper.UpdateBulkForTheBlock("", 0, 100, 50, 0, 41);
+		assertThrows(RuntimeException.class, () -> l_oWrapper.UpdateBDMFBMSeekPos("NO_SUCH_TABLE", 41, 350, 300));
+		l_oWrapper.subShardDBConn.close();
+		assertThrows(RuntimeException.class, l_oWrapper::EndTransaction);
+		assertEquals(List.of("0", "100"), Fixture.column(db, "SELECT SPOS::int FROM shard_b1_vm1.BLOCK_SEEK_POS WHERE CFID = 41 AND ISDEL = 0 ORDER BY SPOS"));
 		l_oWrapper.Finalize();
 	}
 }
