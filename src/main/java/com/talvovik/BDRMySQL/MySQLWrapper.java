@@ -679,9 +679,9 @@ public class MySQLWrapper
 	private static final int DB_TYPE;
 
 	static {
-		// Stays 1 when the configuration file is missing, unreadable or has no Database element; a
-		// parse error is only printed, so class loading never fails here.
-		int l_iDBType = 1;
+		// Stays MYSQL_MAIN_DATABASE when the configuration file is missing, unreadable or has no
+		// Database element; a parse error is only printed, so class loading never fails here.
+		int l_iDBType = MYSQL_MAIN_DATABASE;
 		try {
 			// The relative path resolves against the process working directory, so the program
 			// must be started from the folder that holds conf.
@@ -698,7 +698,7 @@ public class MySQLWrapper
 			if (dbEle != null) {
 				String dbTypeStr = dbEle.getAttribute("UseODBC");
 				// A present but empty or non-numeric UseODBC attribute throws
-				// NumberFormatException, which the catch below absorbs, leaving the default of 1.
+				// NumberFormatException, which the catch below absorbs, leaving the default.
 				l_iDBType = Integer.parseInt(dbTypeStr);
 				System.out.println("DBValue is " + l_iDBType);
 			}
@@ -4488,11 +4488,11 @@ public class MySQLWrapper
 	}
 
     /**
-     * Defaults to 1 when no row matches or the query fails; SQLException is only printed, never
-     * rethrown.
+     * Defaults to POSTGRES_SHARD_DATABASE when no row matches or the query fails; SQLException is
+     * only printed, never rethrown.
      */
     public int GetCloudConnection(String backupName, String clientName){
-        int db_type = 1;
+        int db_type = POSTGRES_SHARD_DATABASE;
         try
         {
             String query = "SELECT DB_TYPE from BACKUP_LEVEL_DBTYPE where BACKUP_NAME=? AND CLIENT_NAME=?";
@@ -4629,8 +4629,8 @@ public class MySQLWrapper
                 if (id > 0) {
 	            	preparedStatement.setInt(index++, id);
                 }
-				// Binds DATA_CONTEXT = 1; only that context is fetched.
-				preparedStatement.setInt(index++, 1);
+				// Only the local cache context is fetched.
+				preparedStatement.setInt(index++, DATA_CONTEXT_LOCAL_CACHE);
 				rSet = preparedStatement.executeQuery();
         } catch (SQLException e) {
 			System.out.println("Error while executing get query of Cloud upload file master::" + e.getMessage() + "::query::" + query);
@@ -5173,7 +5173,7 @@ public class MySQLWrapper
 				byte[] passWordBuffer = rSet.getBytes("AGENT_PASSWORD");
 
 				int encryptedTextLength = 0;
-				byte[] length = new byte[4];
+				byte[] length = new byte[sizeOfInt];
 
 				// The stored password starts with its plain-text length as a little-endian int
 				int lengthOfEncryptedPassword = 0;
@@ -5187,7 +5187,7 @@ public class MySQLWrapper
 
 				byte[] encryptedPassword = new byte[encryptedTextLength];
 
-				System.arraycopy(passWordBuffer, 4, encryptedPassword, 0, encryptedTextLength);
+				System.arraycopy(passWordBuffer, sizeOfInt, encryptedPassword, 0, encryptedTextLength);
 
 
 				cred.secretKey = encryptAPI.decrypt(encryptedPassword);
@@ -5857,7 +5857,7 @@ public class MySQLWrapper
 				preparedStatement.setInt(index++, lastIDVal);
 			}
 
-			preparedStatement.setInt(index++, 1);
+			preparedStatement.setInt(index++, DATA_CONTEXT_LOCAL_CACHE);
 
 			numberOfRowsUpdated = preparedStatement.executeUpdate();
 
@@ -6701,7 +6701,7 @@ public class MySQLWrapper
 				encryptedTextLength = clientSecretBuff.length - sizeOfInt;
 
 				byte encryptedClientSecretBuff[] = new byte[encryptedTextLength];
-				System.arraycopy(clientSecretBuff, 4, encryptedClientSecretBuff, 0, encryptedTextLength);
+				System.arraycopy(clientSecretBuff, sizeOfInt, encryptedClientSecretBuff, 0, encryptedTextLength);
 
 				azureAppDetails.m_strClientSecret=encryptAPI.decrypt(encryptedClientSecretBuff);	
 				// If the decrypted text is shorter than the stored length, substring throws. The
@@ -8075,7 +8075,7 @@ public class MySQLWrapper
 	/**
 	 * The file loop deletes only ".blkinfo" and "SGBackupChunk.db" files, while the row delete
 	 * also removes ".sgcf" rows, so those chunk files stay on disk. Both statements must keep the
-	 * same bind order: host pattern, context 2, group, ID floor, chunk-file-ID floor.
+	 * same bind order: host pattern, shared memory context, group, ID floor, chunk-file-ID floor.
 	 */
 	public void DeleteNonUploadedChunkFiles(String a_HostName, int a_BkpGroupId, int a_Id, int a_MinChunkFileId) {
 
@@ -8091,7 +8091,7 @@ public class MySQLWrapper
 	        // The host name is wrapped in wildcards, so any path containing it matches. "%" or "_"
 	        // inside the name also act as wildcards.
 	        selectStatement.setString(index++, "%" + a_HostName + "%"); 
-	        selectStatement.setInt(index++, 2);
+	        selectStatement.setInt(index++, DATA_CONTEXT_SHARED_MEMORY);
 	        selectStatement.setInt(index++, a_BkpGroupId);
 	        selectStatement.setInt(index++, a_Id);
 	        selectStatement.setInt(index++, a_MinChunkFileId);
@@ -8121,7 +8121,7 @@ public class MySQLWrapper
 			index = 1;
 
 			preparedStatement.setString(index++, "%" + a_HostName + "%");
-			preparedStatement.setInt(index++, 2);
+			preparedStatement.setInt(index++, DATA_CONTEXT_SHARED_MEMORY);
 			preparedStatement.setInt(index++, a_BkpGroupId);
 			preparedStatement.setInt(index++, a_Id);
 			preparedStatement.setInt(index++, a_MinChunkFileId);
@@ -8167,7 +8167,7 @@ public class MySQLWrapper
 
 	        int index = 1;
 	        preparedStatement.setString(index++, "%" + a_HostName + "%" + ".sgcf");
-	        preparedStatement.setInt(index++, 2);
+	        preparedStatement.setInt(index++, DATA_CONTEXT_SHARED_MEMORY);
 	        // Statuses are stored as enum ordinals, so reordering or inserting constants in
 	        // UPLOAD_STATUS changes the meaning of stored rows.
 	        preparedStatement.setInt(index++, UPLOAD_STATUS.WAITING_TO_BE_QUEUED_FOR_UPLOAD.ordinal());
@@ -8228,7 +8228,7 @@ public class MySQLWrapper
 			preparedStatement = this.conn.prepareStatement(query);
 			int index = 1;
 			preparedStatement.setInt(index++, a_BkpGroupId);
-			preparedStatement.setInt(index++, 2);
+			preparedStatement.setInt(index++, DATA_CONTEXT_SHARED_MEMORY);
 			preparedStatement.setInt(index++, UPLOAD_STATUS.QUEUED_FOR_UPLOAD.ordinal());
 			preparedStatement.setInt(index++, UPLOAD_STATUS.DELETION_FROM_LOCAL_CACHE_FAILED.ordinal());
 			preparedStatement.setInt(index, UPLOAD_STATUS.UPLOAD_FAILED.ordinal());
