@@ -660,14 +660,14 @@ public class MySQLWrapper
 
 			m_iChunkFileId     = sCFID;
 			m_dRepositoryId       = repoID;
-			m_dSizeBefore      = Double.valueOf(sizeBefore);
-			m_dSizeAfter       = Double.valueOf(sizeAfter);
+			m_dSizeBefore      = sizeBefore;
+			m_dSizeAfter       = sizeAfter;
 			// Computed from the int sizes before widening, so a vacuum that grows the file gives a
 			// negative saving; for example 500 before and 650 after gives -150.
-			m_dSpaceSaved      = Double.valueOf(sizeBefore - sizeAfter);
-			m_dSessionId       = Double.valueOf(sessionID);
-			m_dVacuumStartTime    = Double.valueOf(vacStart);
-			m_dVacuumEndTime      =Double.valueOf(vacEnd);
+			m_dSpaceSaved      = sizeBefore - sizeAfter;
+			m_dSessionId       = sessionID;
+			m_dVacuumStartTime    = vacStart;
+			m_dVacuumEndTime      = vacEnd;
 			m_iDataSrcMcId = a_iDataSrcMcId;
 		}
 	};
@@ -912,8 +912,7 @@ public class MySQLWrapper
 			// SQLite.
 			l_bIsMainDBConnInitialised = true;
 			if (repoID > 1) { 
-				TreeMap<String, String> bckupClientmap = new TreeMap<>();
-				bckupClientmap = GetBackupAndClientNameUsingRepoID(repoID);
+				TreeMap<String, String> bckupClientmap = GetBackupAndClientNameUsingRepoID(repoID);
 				String bckupName = bckupClientmap.firstKey();
 				String clientName = bckupClientmap.get(bckupName);
 				blockMetaDataDBType = GetCloudConnection(bckupName, clientName);
@@ -1836,15 +1835,13 @@ public class MySQLWrapper
 			PreparedStatement stmt = null;
 			// FILE_TYPE 1 is the chunk file type, the same filter used in DeleteChunk and
 			// getReplicationStatusForChunks.
-			String query = "SELECT REPLICATION_STATUS FROM REPLICATION_FILE_MASTER WHERE FILE_TYPE = " + 1
-					+ " AND FILE_ID = ?";
+			String query = "SELECT REPLICATION_STATUS FROM REPLICATION_FILE_MASTER WHERE FILE_TYPE = 1 AND FILE_ID = ?";
 			stmt = chunkReplDBConn.prepareStatement(query);
 			int index = 1;
 			stmt.setInt(index++, chunkFileId);
 			rSet = stmt.executeQuery();
 			if (rSet.next()) {
-				int chunkRepStatus = 0;
-				chunkRepStatus = rSet.getInt("REPLICATION_STATUS");
+				int chunkRepStatus = rSet.getInt("REPLICATION_STATUS");
 				if (replEnabledStatus == REPLICATION_STATUS.REPLICATION_ENABLED.getValue()) {
 					if (chunkRepStatus == 1 || chunkRepStatus == 4 || chunkRepStatus == 5)
 					// *Replication_status* should be '1' or '4' or '5' for item to vacuum wit
@@ -1998,8 +1995,7 @@ public class MySQLWrapper
 		if (chunkIds.isEmpty()) {
 			return result;
 		}
-		String baseQuery = "SELECT FILE_ID, REPLICATION_STATUS FROM REPLICATION_FILE_MASTER WHERE FILE_TYPE="
-				+ 1 +" AND FILE_ID IN ";
+		String baseQuery = "SELECT FILE_ID, REPLICATION_STATUS FROM REPLICATION_FILE_MASTER WHERE FILE_TYPE=1 AND FILE_ID IN ";
 		int batchSize = 1000;
 		// subList is a view over chunkIds, so the list must not change while the loop runs.
 		for (int i = 0; i < chunkIds.size(); i += batchSize) {
@@ -2122,8 +2118,6 @@ public class MySQLWrapper
         log4j.info("getValidCFIDsAndPath repoID::"+repoID+"::replEnabled::"+replEnabled +"::subLevelName::"+subLevelName);
         int repoType = GetBackupRepositoryType(repoID);
         log4j.info("RepoType :: "+repoType);
-        boolean isObjectRepo = false;
-        isObjectRepo = IsObjectStorageRepositoryBasedOnRepoType(repoType);
         String l_strBackupRepoName = GetObjectRepositoryName(repoID);
         Map<Integer,String> cFIDnPath = new TreeMap<Integer, String>();
         try
@@ -2209,8 +2203,7 @@ public class MySQLWrapper
                     // Repository type 2 needs the path rebuilt by the repository before
                     // validation.
                     if (repoType == 2) {
-                    	final String actualFilePath=ConstructActualRepoPath(repoID, chunkFilePath);
-                    	chunkFilePath = actualFilePath;
+                    	chunkFilePath = ConstructActualRepoPath(repoID, chunkFilePath);
                     }
                     
                     boolean repoPathCheck = SecurityCheckUtil.ValidateFilePathWithRepoName(chunkFilePath, repoID, log4j,l_strBackupRepoName);
@@ -2644,8 +2637,7 @@ public class MySQLWrapper
 		PreparedStatement pStmt = null;
 		try
 		{
-			TreeMap<String, String> bckupClientmap = new TreeMap<String, String>();
-			bckupClientmap = GetBackupAndClientNameUsingRepoID(repoID);
+			TreeMap<String, String> bckupClientmap = GetBackupAndClientNameUsingRepoID(repoID);
 
 			m_strBackupName = bckupClientmap.firstKey();
 			m_strClientName = bckupClientmap.get(m_strBackupName);
@@ -5731,11 +5723,9 @@ public class MySQLWrapper
 	 */
 	public PartnerProxyDetails GetPartnerProxyDetails()
 	{
-		PartnerProxyDetails	proxyDetails	= new PartnerProxyDetails();
 		String	partnerID	= GetPartnerID();
 		int		partnerConfigID	= GetPartnerConfigID(partnerID);
-		proxyDetails	= GetPartnerProxyDetails(partnerConfigID);
-		return proxyDetails;
+		return GetPartnerProxyDetails(partnerConfigID);
 	}
 
 	/**
@@ -5771,7 +5761,7 @@ public class MySQLWrapper
 
 			// Here the cluster filter needs both ids to be positive. This differs from the != -1
 			// test used by the queued-files update and the list query.
-			boolean	isCluster	= (clusterID > 0 && subDomainID > 0) ? true : false;
+			boolean	isCluster	= clusterID > 0 && subDomainID > 0;
 			if(isCluster)
 				updateStatusQuery	+= " AND CLUSTER_ID=? AND SUB_DOMAIN_ID=?";
 
@@ -5898,7 +5888,7 @@ public class MySQLWrapper
 	{
 		int		numberOfRowsUpdated	= 0;
 		int		index				= 1;
-		boolean	isCluster			= (clusterID > 0 && subDomainID > 0) ? true : false;
+		boolean	isCluster			= clusterID > 0 && subDomainID > 0;
 
 		String	updateQuery	= "UPDATE CLOUD_UPLOAD_FILE_MASTER SET UPLOAD_STATUS=? WHERE";
 		if (!fileName.isEmpty())
@@ -6065,8 +6055,7 @@ public class MySQLWrapper
 			// steps only run when it is non-null.
 			if (rSet != null) {
 				if (rSet.next()) {
-					int count = 0;
-					count = rSet.getInt(1);
+					int count = rSet.getInt(1);
 					if (count > 0) {
 						existsStatus = true;
 					}
