@@ -2518,8 +2518,8 @@ public class MySQLWrapper
 				try {
 
 					// An existing local copy is reused and not refreshed from the source.
-					boolean IfDBExits = Files.exists(Paths.get(m_chunkNameForOriDb));
-					if (!IfDBExits) {
+					boolean IfDBExists = Files.exists(Paths.get(m_chunkNameForOriDb));
+					if (!IfDBExists) {
 						// Copying the DB from NAAS drive to Temp
 						if (Files.exists(Paths.get(l_strTempChunkNameForOriDb))) {
 							log4j.info("Source File exists:" + l_strTempChunkNameForOriDb);
@@ -2581,9 +2581,9 @@ public class MySQLWrapper
 			{
 				int start = position + l_strWord.length();
 				String result = m_chunkNameForNewDb.substring(start).trim();
-				String l_StrTempChunkNameForNewDb = m_chunkNameForNewDb;
+				String l_strTempChunkNameForNewDb = m_chunkNameForNewDb;
 				m_chunkNameForNewDb = m_strTempDBPath + "1/" + m_strClientName + "/" + m_strBackupName + "/" + result;
-				m_mTempChunkDBPathAndLocalDrivePath.put(m_chunkNameForNewDb, l_StrTempChunkNameForNewDb);
+				m_mTempChunkDBPathAndLocalDrivePath.put(m_chunkNameForNewDb, l_strTempChunkNameForNewDb);
 			}
 		}
 	}
@@ -4683,8 +4683,8 @@ public class MySQLWrapper
 					+ "::firstIDVal:" + firstIDVal
 					+ "::lastIDVal:" + lastIDVal);
 
-			int numberOFRowsUpdated = UpdateUploadStatusForQueuedChunkFiles(isClusterEnabled, clusterID, subDomainID, globalRepoID, firstIDVal, lastIDVal, isImmutabilityEnabled);
-			log4j.info("NumberOFRowsUpdated with uploadStatus:1::" + numberOFRowsUpdated
+			int numberOfRowsUpdated = UpdateUploadStatusForQueuedChunkFiles(isClusterEnabled, clusterID, subDomainID, globalRepoID, firstIDVal, lastIDVal, isImmutabilityEnabled);
+			log4j.info("NumberOFRowsUpdated with uploadStatus:1::" + numberOfRowsUpdated
 					+ "::queueSize:" + uploadDetailsArray.size()
 					+ "::firstIDVal:" + firstIDVal
 					+ "::lastIDVal:" + lastIDVal);
@@ -5168,9 +5168,9 @@ public class MySQLWrapper
 				byte[] length = new byte[sizeOfInt];
 
 				// The stored password starts with its plain-text length as a little-endian int
-				int lengthOfEncryptedPassword = 0;
+				int plainTextLength = 0;
 				System.arraycopy(passWordBuffer, 0, length, 0, sizeOfInt);
-				lengthOfEncryptedPassword = ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt();
+				plainTextLength = ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
 
 				// Everything after the 4-byte prefix is treated as ciphertext, e.g. a 36-byte
@@ -5187,7 +5187,7 @@ public class MySQLWrapper
 				// The decrypted text can be longer than the stored length, so it is cut back to
 				// the prefix value; a prefix larger than the decrypted text throws
 				// StringIndexOutOfBoundsException.
-				cred.secretKey = cred.secretKey.substring(0, lengthOfEncryptedPassword);
+				cred.secretKey = cred.secretKey.substring(0, plainTextLength);
 			}
 
 
@@ -5398,7 +5398,7 @@ public class MySQLWrapper
 	/**
 	 * Returns -1 when no row matches or the query fails.
 	 */
-	public int GetDataSrcMachineIdByDataSrcId(int l_DataSrcId)
+	public int GetDataSrcMachineIdByDataSrcId(int a_iDataSrcId)
 	{
 		PreparedStatement	preparedStatement = null;
 		int                 l_DataSrcMachineId = -1;
@@ -5407,8 +5407,8 @@ public class MySQLWrapper
 		try
 		{
 			preparedStatement = conn.prepareStatement(query);
-			preparedStatement.setInt(1, l_DataSrcId);
-			log4j.info(" Query to get Data src Machine Id :: " + query + " Data Src Id :: " + l_DataSrcId);
+			preparedStatement.setInt(1, a_iDataSrcId);
+			log4j.info(" Query to get Data src Machine Id :: " + query + " Data Src Id :: " + a_iDataSrcId);
 			rSet = preparedStatement.executeQuery();
 			if (rSet != null)
 			{
@@ -5521,11 +5521,11 @@ public class MySQLWrapper
 	{
 		String	errorCodeString	= String.valueOf(errorCode);
 		int		updateStatus	= 0;
-		String	insertQueryForMenuNotification	= "delete from MENU_NOTIFICATION where SG_GROUP_ID =? and CODE=? and IS_READ=?";
+		String	deleteQueryForMenuNotification	= "delete from MENU_NOTIFICATION where SG_GROUP_ID =? and CODE=? and IS_READ=?";
 		PreparedStatement preparedStatement;
 		try
 		{
-			preparedStatement = conn.prepareStatement(insertQueryForMenuNotification);
+			preparedStatement = conn.prepareStatement(deleteQueryForMenuNotification);
 			int		index	= 1;
 			preparedStatement.setInt(index++, sgGroupID);
 			preparedStatement.setString(index++, errorCodeString);
@@ -6091,11 +6091,11 @@ public class MySQLWrapper
 	public int UpdateUploadStatusForDeletionFailureChunks(int sgGrpId, String fileName, int status) {
 		int numberOfRowsUpdated = 0;
 		int index = 1;
-		String updatefailureDelStatusQueryQuery = "UPDATE CLOUD_UPLOAD_FILE_MASTER SET UPLOAD_STATUS=? WHERE LOCAL_FILE_NAME=? "
+		String updateFailureDelStatusQuery = "UPDATE CLOUD_UPLOAD_FILE_MASTER SET UPLOAD_STATUS=? WHERE LOCAL_FILE_NAME=? "
 				+ "and UPLOAD_STATUS=? AND SG_GROUP_ID=?";
 		try {
 
-			PreparedStatement pStmt = conn.prepareStatement(updatefailureDelStatusQueryQuery);
+			PreparedStatement pStmt = conn.prepareStatement(updateFailureDelStatusQuery);
 			pStmt.setInt(index++, status);
 			pStmt.setString(index++, fileName);
 			// This acts as a guard, so a repeated call changes nothing once the first call has
@@ -6678,14 +6678,14 @@ public class MySQLWrapper
 
 				int encryptedTextLength = 0;
 				byte length[] = new byte[sizeOfInt];
-				int lengthOfEncryptedPassword = 0;
+				int plainTextLength = 0;
 
 				// The stored secret is a 4-byte little-endian plain length followed by the
 				// encrypted bytes. For example, a 36-byte column whose first bytes are 0A 00 00 00
 				// gives a length of 10 and 32 encrypted bytes, and the decrypted text is cut to
 				// its first 10 characters.
 				System.arraycopy(clientSecretBuff, 0, length, 0, sizeOfInt);
-				lengthOfEncryptedPassword = ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt();
+				plainTextLength = ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
 				encryptedTextLength = clientSecretBuff.length - sizeOfInt;
 
@@ -6695,7 +6695,7 @@ public class MySQLWrapper
 				azureAppDetails.m_strClientSecret=encryptAPI.decrypt(encryptedClientSecretBuff);	
 				// If the decrypted text is shorter than the stored length, substring throws. The
 				// exception is caught below and the secret keeps the untruncated decrypted value.
-				azureAppDetails.m_strClientSecret = azureAppDetails.m_strClientSecret.substring(0, lengthOfEncryptedPassword);
+				azureAppDetails.m_strClientSecret = azureAppDetails.m_strClientSecret.substring(0, plainTextLength);
 
 
 			}
@@ -6912,7 +6912,7 @@ public class MySQLWrapper
 	 * Returns 0 when no row matches or the query fails, so callers cannot tell these cases apart
 	 * by the value.
 	 */
-	public int GetMachineMetricsId(int a_iBackupGrpId, int a_iDataSrcMcId, int a_iDataStcId)
+	public int GetMachineMetricsId(int a_iBackupGrpId, int a_iDataSrcMcId, int a_iDataSrcId)
 	{
 		int l_iMachineMetricsId = 0;
 		
@@ -6927,7 +6927,7 @@ public class MySQLWrapper
 		
 		   preparedStatement.setInt(1,  a_iBackupGrpId);
 		   preparedStatement.setInt(2,  a_iDataSrcMcId);
-		   preparedStatement.setInt(3,  a_iDataStcId);
+		   preparedStatement.setInt(3,  a_iDataSrcId);
 		   
 		   rSet = preparedStatement.executeQuery();
 		   
@@ -6965,10 +6965,10 @@ public class MySQLWrapper
 	 * original and 5 used leaves 90, 35 and 35.
 	 */
 	public void UpdateDiskMetricsProperties(int a_iMachineMetricsId, String a_strDiskNum,
-			long a_dReducedOriginalSize, long a_dReducedUsedSize) {
+			long a_lReducedOriginalSize, long a_lReducedUsedSize) {
 		log4j.info("Going to update DISK_METRICS_PROPERTIES :: a_iMachineMetId: " + a_iMachineMetricsId + " :: a_iDiskNum : "
-				+ a_strDiskNum + " :: a_dReducedOriginalSize : " + a_dReducedOriginalSize + " :: a_dCompressedSize : "
-				+ a_dReducedUsedSize);
+				+ a_strDiskNum + " :: a_dReducedOriginalSize : " + a_lReducedOriginalSize + " :: a_dCompressedSize : "
+				+ a_lReducedUsedSize);
 
 		String diskMetricPropsSpaceUpdateQuery = "\tUPDATE " + "DISK_METRICS_PROPERTIES" + "\n" + "\tSET ORIGINAL_SIZE = ORIGINAL_SIZE - ?,"
 				+ "\n" + "\t\tCOMPRESSED_SIZE = COMPRESSED_SIZE - ?," + "\n" + "\t\tSIZE_ON_DISK = SIZE_ON_DISK - ?" + "\n"
@@ -6978,10 +6978,10 @@ public class MySQLWrapper
 			preparedStatement = conn.prepareStatement(diskMetricPropsSpaceUpdateQuery);
 
 			int index = 1;
-			preparedStatement.setLong(index++, a_dReducedOriginalSize);
-			preparedStatement.setLong(index++, a_dReducedUsedSize);
+			preparedStatement.setLong(index++, a_lReducedOriginalSize);
+			preparedStatement.setLong(index++, a_lReducedUsedSize);
 			// Parameters two and three both bind the used size, one for each column.
-			preparedStatement.setLong(index++, a_dReducedUsedSize);
+			preparedStatement.setLong(index++, a_lReducedUsedSize);
 			preparedStatement.setInt(index++, a_iMachineMetricsId);
 			preparedStatement.setString(index++, a_strDiskNum);
 
@@ -7009,7 +7009,7 @@ public class MySQLWrapper
 	public void ReEvaluateMachineMetricProperties(int a_iMachineMetricsId) {
 		log4j.info("Going to update MACHINE_METRICS_PROPERTIES ::a_iMachineMetId::" + a_iMachineMetricsId);
 
-		String mcMetricPropsUpdateUsindDiskMetricPropsQuery = "\tWITH DISKS_SPACE_SUM AS (" + "\n" + "\t\tSELECT" + "\n"
+		String mcMetricPropsUpdateUsingDiskMetricPropsQuery = "\tWITH DISKS_SPACE_SUM AS (" + "\n" + "\t\tSELECT" + "\n"
 				+ "\t\t\tSUM(ORIGINAL_SIZE) AS ORIGINAL_SIZE_SUM," + "\n"
 				+ "\t\t\tSUM(COMPRESSED_SIZE) AS COMPRESSED_SIZE_SUM," + "\n"
 				+ "\t\t\tSUM(SIZE_ON_DISK) AS SIZE_ON_DISK_SUM" + "\n"
@@ -7022,7 +7022,7 @@ public class MySQLWrapper
 		PreparedStatement preparedStatement = null;
 
 		try {
-			preparedStatement = conn.prepareStatement(mcMetricPropsUpdateUsindDiskMetricPropsQuery);
+			preparedStatement = conn.prepareStatement(mcMetricPropsUpdateUsingDiskMetricPropsQuery);
 			int index = 1;
 			// The same id is bound twice, once for the CTE filter and once for the update target.
 			preparedStatement.setInt(index++, a_iMachineMetricsId);
@@ -7460,8 +7460,8 @@ public class MySQLWrapper
      */
     public Map<Double, Integer> GetBlockSeekPosSet(int cFID, int startOffset, int endOffset, int isDel, int isDup)
     {
-        Map<Double, Integer> SeekPosList = new HashMap<Double, Integer>();
-        SeekPosList.clear();
+        Map<Double, Integer> SeekPosMap = new HashMap<Double, Integer>();
+        SeekPosMap.clear();
 
         PreparedStatement getSeekPosPreparedStat = null;
         try
@@ -7479,7 +7479,7 @@ public class MySQLWrapper
                 if(getSeekPosQuery.isEmpty())
                 {
                     log4j.info("There is no block found for the chunk file id.Hence returning empty SeekPosList.");
-                    return SeekPosList;
+                    return SeekPosMap;
                 }
 
                 getSeekPosPreparedStat = chunkDBConnForOriDb.prepareStatement(getSeekPosQuery);
@@ -7521,7 +7521,7 @@ public class MySQLWrapper
                     bidx = rSet.getInt(2);
                 }
 
-                SeekPosList.put(sPos,bidx);
+                SeekPosMap.put(sPos,bidx);
             }
         } catch (SQLException ex)
         {
@@ -7536,7 +7536,7 @@ public class MySQLWrapper
             CleanUpResources(getSeekPosPreparedStat, rSet);
         }
 
-        return SeekPosList;
+        return SeekPosMap;
     }
 
     /**
@@ -8397,9 +8397,9 @@ public class MySQLWrapper
 
 	    if (this.m_mThreadedDBConnection.containsKey(l_lThreadID)) {
 			
-			Map<String, Connection> l_mSharDbConns = m_mThreadedDBConnection.get(l_lThreadID);
-			if (l_mSharDbConns.containsKey(a_strDBPath)) {
-				return l_mSharDbConns.get(a_strDBPath);
+			Map<String, Connection> l_mShardDbConns = m_mThreadedDBConnection.get(l_lThreadID);
+			if (l_mShardDbConns.containsKey(a_strDBPath)) {
+				return l_mShardDbConns.get(a_strDBPath);
 			}
 			else {
 				log4j.info("No Connection found for the DB Path from DBConnection Cache: " + a_strDBPath);
