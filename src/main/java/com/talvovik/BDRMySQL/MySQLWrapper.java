@@ -380,7 +380,6 @@ public class MySQLWrapper
 		FULL_BACKUP_LEVEL_VM_FOLDER,
 		VM_LEVEL_FULL_BACKUP_FOLDER
 	}
-	/* Cloud Replication Integration - End */
 
 	public class AzureApplicationDetails{
 		public int m_iAzureAppID = 0;
@@ -6539,8 +6538,8 @@ public class MySQLWrapper
 				+ "FILE_SIZE=?,"
 				+ "UPLOAD_STATUS=?";
 			
-			// Parameter 15 exists only when this clause is appended, so the bind at line 124 must
-			// use the same condition.
+			// Parameter 15 exists only when this clause is appended, so its bind below must use the
+			// same condition.
 			if (expirationTime > 0)
 				cloudUploadFilesInsertQuery += ",ADDED_TIME=?";
 

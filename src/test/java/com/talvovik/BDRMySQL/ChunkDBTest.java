@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J9 rewriting a chunk database on the SQLite layout, and J7's counts read from it. */
+/** Rewriting a chunk database on the SQLite layout, and the block counts read from it. */
 class ChunkDBTest
 {
 	static Connection db;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J12 the cloud upload queue, J13 interrupted uploads, J14 cloud credentials and immutability. */
+/** The cloud upload queue, interrupted uploads, cloud credentials and immutability. */
 class CloudTest
 {
 	static final String DB = "bdr_cloud_test";

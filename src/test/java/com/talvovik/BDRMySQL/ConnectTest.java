@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J1 on PostgreSQL and MariaDB main databases. */
+/** Connecting and closing on PostgreSQL and MariaDB main databases. */
 class ConnectTest
 {
 	static final String DB = "bdr_connect_test";

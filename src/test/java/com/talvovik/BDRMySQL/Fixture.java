@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What the job tests share: a fresh PostgreSQL database loaded from stubs/, shard schemas and
+ * What the tests share: a fresh PostgreSQL database loaded from stubs/, shard schemas and
  * SQLite shard files, the conf in the test working directory, and a wrapper set up as a caller
  * sets it up.
  */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J3 repository and backup lookups, J4 mongo-era lookups, J5 sub levels, hosts and data sources. */
+/** Repository and backup lookups, mongo-era lookups, sub levels, hosts and data sources. */
 class LookupTest
 {
 	static Connection db;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J10 recording a vacuumed chunk and J11 the disk metrics after a disk-level vacuum. */
+/** Recording a vacuumed chunk, and the disk metrics after a disk-level vacuum. */
 class ReportTest
 {
 	static Connection db;

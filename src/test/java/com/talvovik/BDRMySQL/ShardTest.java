@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J2: a repository's shard databases on the PostgreSQL and the SQLite layouts. */
+/** A repository's shard databases on the PostgreSQL and the SQLite layouts. */
 class ShardTest
 {
 	static Connection db;

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A SQLite file as the main database: J1's SQLite part and J10's posted vacuum reports. */
+/** A SQLite file as the main database: connecting and closing, and posted vacuum reports. */
 class SqliteMainTest
 {
 	@BeforeAll

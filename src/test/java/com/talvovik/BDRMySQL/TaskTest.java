@@ -15,8 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15 immutability schedule, J16 delete tasks, J17 menu notifications, J18 partner proxy, J19
- * column replace, J20 main database transactions, J21 debug stack print.
+ * Immutability schedule, delete tasks, menu notifications, partner proxy, column replace, main
+ * database transactions, debug stack print.
  */
 class TaskTest
 {

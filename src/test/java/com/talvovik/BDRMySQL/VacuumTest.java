@@ -16,8 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6 choosing the chunks to vacuum, J7 counting a chunk's blocks and J8 rewriting a chunk on the
- * PostgreSQL layout; the replication filter of getValidCFIDsAndPath on the SQLite layout.
+ * Choosing the chunks to vacuum, counting a chunk's blocks and rewriting a chunk on the PostgreSQL
+ * layout; the replication filter of getValidCFIDsAndPath on the SQLite layout.
  */
 class VacuumTest
 {
